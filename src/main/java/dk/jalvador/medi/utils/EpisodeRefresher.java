@@ -143,6 +143,10 @@ public class EpisodeRefresher {
 
 			if (items.size() > 0)
 				new EpisodeListPreFetchTask(activity, items).execute();
+			else
+				synchronized(refreshing) {
+					refreshing = false;
+				}
 		}
 	}
 

@@ -1,11 +1,11 @@
 package dk.jalvador.medi.utils;
 
-import com.google.gson.renamed.JsonDeserializationContext;
-import com.google.gson.renamed.JsonDeserializer;
-import com.google.gson.renamed.JsonElement;
-import com.google.gson.renamed.JsonParseException;
-import com.google.gson.renamed.JsonSerializationContext;
-import com.google.gson.renamed.JsonSerializer;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;

@@ -1,7 +1,7 @@
 package dk.jalvador.medi.preferences.external;
 
 import com.bugsense.trace.BugSenseHandler;
-import com.google.gson.renamed.Gson;
+import com.google.gson.Gson;
 
 import dk.jalvador.medi.entities.EpisodeList;
 import dk.jalvador.medi.entities.Serie;

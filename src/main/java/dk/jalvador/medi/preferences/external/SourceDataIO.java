@@ -1,8 +1,8 @@
 package dk.jalvador.medi.preferences.external;
 
 import com.bugsense.trace.BugSenseHandler;
-import com.google.gson.renamed.Gson;
-import com.google.gson.renamed.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import dk.jalvador.medi.entities.CollectionChangedListener;
 import dk.jalvador.medi.preferences.Preferences;

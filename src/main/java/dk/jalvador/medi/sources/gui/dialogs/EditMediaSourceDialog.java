@@ -84,8 +84,8 @@ public class EditMediaSourceDialog {
     }
 
     /**
-     * The setters run before notifyChanged so listeners see the new values. The general
-     * configuration is saved last.
+     * The setters run before notifyChanged so listeners see the new values. The source list is
+     * saved last.
      */
     private void commit(View v) {
         if (source instanceof NetworkMediaSource) {
@@ -104,7 +104,7 @@ public class EditMediaSourceDialog {
 
         // This runs for every source type, even when no field was copied.
         source.notifyChanged();
-        ExternalConfiguration.generalIO().save();
+        ExternalConfiguration.sourceIO().save();
     }
 
     public void show() {
