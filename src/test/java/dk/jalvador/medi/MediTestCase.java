@@ -17,23 +17,46 @@ import dk.jalvador.medi.sources.utils.SourceSyncHelper;
 import dk.jalvador.medi.utils.EpisodeRefresher;
 import dk.jalvador.medi.utils.MediaScanner;
 
+import dk.jalvador.medi.entities.Episode;
+import dk.jalvador.medi.entities.EpisodeInfo;
+import dk.jalvador.medi.entities.EpisodeList;
+import dk.jalvador.medi.entities.Serie;
+import dk.jalvador.medi.sources.entities.LocalMediaSource;
+
+import org.robolectric.RuntimeEnvironment;
+
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Date;
 import java.util.concurrent.Callable;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+
+import org.robolectric.Robolectric;
 
 /** Resets the app's static state before each test, and waits for its background tasks. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class MediTestCase {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    static final long DAY = 24L * 60 * 60 * 1000;
 
     @Before
     public void resetAppState() throws Exception {
@@ -55,6 +78,68 @@ public abstract class MediTestCase {
         ((Collection<?>) get(SourceSyncHelper.class, "jobsChangedListeners")).clear();
         set(SourceSyncHelper.class, "currentTask", null);
         ((Map<?, ?>) get(Class.forName("dk.jalvador.medi.utils.ChangeLogHelper"), "map")).clear();
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts MainActivity as a user who has run this version before. */
+    public static MainActivity startMain() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                .putBoolean("is_first_startup", false).putInt("current_version", 26).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    public static Fragment navigate(MainActivity activity, int screen) throws Exception {
+        activity.getSupportActionBar().setSelectedNavigationItem(screen);
+        settle();
+        return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** A file with some bytes in it. */
+    public static File touch(File folder, String name) throws Exception {
+        File file = new File(folder, name);
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), ("content of " + name).getBytes());
+        return file;
+    }
+
+    public static LocalMediaSource addLocalSource(File... folders) {
+        Preferences.init(context());
+        LocalMediaSource source = new LocalMediaSource();
+        List<String> paths = new ArrayList<String>();
+        for (File folder : folders)
+            paths.add(folder.getPath());
+        source.setPaths(paths);
+        ExternalConfiguration.sourceIO().get().add(source);
+        ExternalConfiguration.sourceIO().save();
+        return source;
+    }
+
+    /**
+     * A show watched up to season/episode, with episodes given as "SxE" at an air date so many
+     * days from now; its list counts as fresh, so nothing is fetched.
+     */
+    public static Serie addSerie(String name, int season, int episode, Object... numbersAndDays) {
+        Preferences.init(context());
+        Serie serie = new Serie(name);
+        serie.getTracks().get(0).setSeason(season == 0 ? null : season);
+        serie.getTracks().get(0).setEpisode(episode == 0 ? null : episode);
+        EpisodeList episodes = new EpisodeList();
+        for (int i = 0; i < numbersAndDays.length; i += 2) {
+            EpisodeInfo info = new EpisodeInfo(Episode.fromString((String) numbersAndDays[i]));
+            info.setTitle("Episode " + numbersAndDays[i]);
+            info.setAirdate(new Date(System.currentTimeMillis() + (Integer) numbersAndDays[i + 1] * DAY));
+            episodes.add(info);
+        }
+        serie.setEpisodeListRefreshDate(new Date());
+        ExternalConfiguration.episodeIO().setEpisodes(serie, episodes);
+        ExternalConfiguration.generalIO().get().add(serie);
+        ExternalConfiguration.generalIO().save();
+        return serie;
     }
 
     static void set(Class<?> type, String name, Object value) throws Exception {
@@ -101,13 +186,22 @@ public abstract class MediTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Clicks the visible view that shows the text, such as an action-bar item. */
+    /** Clicks the visible view that shows or describes the text, such as an action-bar item. */
     public static void clickText(android.app.Activity activity, String text) {
+        clickText(activity.getWindow().getDecorView(), text);
+    }
+
+    public static void clickText(View root, String text) {
         ArrayList<View> found = new ArrayList<View>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         assertTrue("no view shows " + text, !found.isEmpty());
         found.get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void dump(View v, String indent) {
+        System.out.println(indent + v.getClass().getName() + " vis=" + v.getVisibility() + " text=" + (v instanceof android.widget.TextView ? ((android.widget.TextView) v).getText() : "") + " cd=" + v.getContentDescription());
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), indent + "  ");
     }
 
     public static List<String> texts(View root) {

@@ -1,0 +1,158 @@
+package dk.jalvador.medi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+
+import dk.jalvador.medi.gui.fragments.SourcesListFragment;
+import dk.jalvador.medi.gui.views.MediaFileListView;
+import dk.jalvador.medi.gui.views.MediaSourceListView;
+import dk.jalvador.medi.preferences.external.ExternalConfiguration;
+import dk.jalvador.medi.sources.SourceSyncActivity;
+import dk.jalvador.medi.sources.entities.LocalMediaSource;
+import dk.jalvador.medi.sources.entities.MediaSource;
+import dk.jalvador.medi.sources.gui.views.SourceSyncJobListView;
+import dk.jalvador.medi.sources.utils.SourceSyncHelper;
+import dk.jalvador.medi.utils.MediaScanner;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+public class SourcesTest extends MediTestCase {
+
+    private static MediaSourceActivity openSource(Intent intent) throws Exception {
+        MediaSourceActivity activity = Robolectric.buildActivity(MediaSourceActivity.class, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    @Test
+    public void addLocalSourceChoosePathsAndItsFilesAppearEverywhere() throws Exception {
+        File device = Files.createTempDirectory(Paths.get("/mnt"), "medi").toFile();
+        try {
+            File movies = new File(device, "Movies");
+            touch(movies, "Movie.Title.2010.grp.avi");
+            MainActivity activity = startMain();
+            navigate(activity, 4);
+
+            // FTP and HTTP are not supported yet.
+            clickText(activity, "Add source");
+            latestDialog().getListView().performItemClick(null, 2, 2);
+            assertEquals("The selected type is not yet supported.", ShadowToast.getTextOfLatestToast());
+            assertTrue(ExternalConfiguration.sourceIO().get().isEmpty());
+
+            clickText(activity, "Add source");
+            latestDialog().getListView().performItemClick(null, 0, 0);
+            settle();
+            MediaSource source = ExternalConfiguration.sourceIO().get().get(0);
+            assertTrue(source instanceof LocalMediaSource);
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(source.getId(), intent.getStringExtra("id"));
+
+            MediaSourceActivity sourceActivity = openSource(intent);
+            assertTrue(texts(sourceActivity.findViewById(R.id.container)).contains("Local storage"));
+            sourceActivity.findViewById(R.id.btn_paths).performClick();
+            AlertDialog dialog = latestDialog();
+            ListView folders = dialog.getListView();
+            int row = -1;
+            for (int i = 0; i < folders.getCount(); i++)
+                if (folders.getItemAtPosition(i).toString().equals(movies.getPath()))
+                    row = i;
+            assertTrue("device folders: " + folders.getCount(), row >= 0);
+            assertTrue(folders.getItemAtPosition(row - 1).toString().equals(device.getPath()));
+            folders.performItemClick(folders.getChildAt(row), row, row);
+            clickDialogButton(dialog, DialogInterface.BUTTON_POSITIVE);
+            settle();
+
+            assertEquals("[" + movies.getPath() + "]", source.getPaths().toString());
+            MediaFileListView files = (MediaFileListView) sourceActivity.findViewById(R.id.media_files);
+            waitFor(() -> files.getItems().size() == 1);
+            assertEquals(1, MediaScanner.getMedia().size());
+            assertTrue(texts(navigate(activity, 0).getView()).contains("Movie Title 2010"));
+            assertTrue(texts(navigate(activity, 3).getView()).contains("Movie Title 2010"));
+
+            // The choice survives a restart.
+            ExternalConfiguration.sourceIO().reload();
+            assertEquals("[" + movies.getPath() + "]", ExternalConfiguration.sourceIO().get().get(0).getPaths().toString());
+        } finally {
+            for (File f : new File[] {new File(device, "Movies/Movie.Title.2010.grp.avi"), new File(device, "Movies"), device})
+                f.delete();
+        }
+    }
+
+    @Test
+    public void longPressDeleteRemovesTheSource() throws Exception {
+        addLocalSource(temp.newFolder("a"));
+        addLocalSource(temp.newFolder("b"));
+        MainActivity activity = startMain();
+        navigate(activity, 4);
+        SourcesListFragment list = (SourcesListFragment) activity.getSupportFragmentManager().findFragmentByTag("sources");
+        ListView view = list.getListView();
+        view.getOnItemLongClickListener().onItemLongClick(view, view.getChildAt(0), 0, 0);
+        settle();
+        clickText(activity, "Delete");
+        settle();
+        assertEquals(1, view.getCount());
+        ExternalConfiguration.sourceIO().reload();
+        assertTrue(ExternalConfiguration.sourceIO().get().get(0).getTitle().endsWith("/b"));
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp") // wide enough for all four action items
+    public void copyAndMoveBetweenLocalSourcesShowTheirJobsUntilDone() throws Exception {
+        File a = temp.newFolder("a");
+        File b = temp.newFolder("b");
+        File episode = touch(a, "Show.Name.S01E02.HDTV.grp.mkv");
+        LocalMediaSource from = addLocalSource(a);
+        addLocalSource(b);
+        startMain();
+        MediaSourceActivity sourceActivity = openSource(new Intent(context(), MediaSourceActivity.class).putExtra("id", from.getId()));
+        MediaFileListView files = (MediaFileListView) sourceActivity.findViewById(R.id.media_files);
+        waitFor(() -> files.getItems().size() == 1);
+
+        // Copy.
+        files.getOnItemLongClickListener().onItemLongClick(files, files.getChildAt(0), 0, 0);
+        settle();
+        clickText(sourceActivity, "Copy");
+        MediaSourceListView targets = (MediaSourceListView) latestDialog().findViewById(R.id.sources);
+        assertEquals(1, targets.getCount());
+        targets.performItemClick(targets.getChildAt(0), 0, 0);
+        waitFor(() -> SourceSyncHelper.getJobs().isEmpty() && new File(b, episode.getName()).exists());
+        assertTrue(episode.exists());
+
+        // Move, watched in SourceSyncActivity: the queue is held until the list is checked.
+        SourceSyncActivity syncActivity = Robolectric.buildActivity(SourceSyncActivity.class).setup().get();
+        SourceSyncJobListView list = (SourceSyncJobListView) latestDialog().findViewById(R.id.jobs);
+        new File(b, episode.getName()).delete();
+        files.getOnItemLongClickListener().onItemLongClick(files, files.getChildAt(0), 0, 0);
+        settle();
+        clickText(sourceActivity, "Move");
+        targets = (MediaSourceListView) latestDialog().findViewById(R.id.sources);
+        synchronized (SourceSyncHelper.getJobs()) {
+            targets.performItemClick(targets.getChildAt(0), 0, 0);
+            assertEquals(1, list.getItems().size());
+            assertEquals("[" + episode.getName() + ", Move to " + b.getPath() + ", Cancel]",
+                    texts(list.getAdapter().getView(0, null, list)).toString());
+            NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+            assertNotNull(shadowOf(manager).getNotification(42));
+        }
+        waitFor(() -> syncActivity.isFinishing() && !episode.exists());
+        assertTrue(new File(b, episode.getName()).exists());
+    }
+}
