@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +47,8 @@ import org.w3c.dom.Node;
 public class WebStandIn {
     private final File data;
     private final ServerSocket server;
+    /** Every requested URL, in order. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     public WebStandIn(File data, int port) throws IOException {
         this.data = data;
@@ -99,6 +102,7 @@ public class WebStandIn {
 
             // The JVM sends the URL as written, spaces included.
             String target = requestLine.substring(requestLine.indexOf(' ') + 1, requestLine.lastIndexOf(' '));
+            requests.add(target);
             String rest = target.replaceFirst("^http://", "");
             int slash = rest.indexOf('/');
             String host = slash < 0 ? rest : rest.substring(0, slash);
