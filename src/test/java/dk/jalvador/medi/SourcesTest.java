@@ -13,6 +13,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.ProgressBar;
+
+import dk.jalvador.medi.entities.MediaFile;
 
 import dk.jalvador.medi.gui.fragments.SourcesListFragment;
 import dk.jalvador.medi.gui.views.MediaFileListView;
@@ -31,6 +34,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -154,5 +162,57 @@ public class SourcesTest extends MediTestCase {
         }
         waitFor(() -> syncActivity.isFinishing() && !episode.exists());
         assertTrue(new File(b, episode.getName()).exists());
+    }
+
+    /** A local source whose reads stop after the first chunk until the gate opens. */
+    static class GatedSource extends LocalMediaSource {
+        final CountDownLatch gate = new CountDownLatch(1);
+
+        @Override
+        public InputStream getInputStream(String subPath) {
+            return new FilterInputStream(super.getInputStream(subPath)) {
+                int reads;
+
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    try {
+                        if (reads++ == 1)
+                            gate.await(20, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                    return super.read(b, off, len);
+                }
+            };
+        }
+    }
+
+    @Test
+    public void cancelDropsAQueuedJobAndACancelledMoveKeepsItsFile() throws Exception {
+        File a = temp.newFolder("a");
+        File b = temp.newFolder("b");
+        File big = new File(a, "Big.Movie.2010.grp.avi");
+        Files.write(big.toPath(), new byte[3 * 1024 * 1024]);
+        File small = touch(a, "Small.Movie.2010.grp.avi");
+        GatedSource from = new GatedSource();
+        LocalMediaSource to = addLocalSource(b);
+        MainActivity activity = startMain();
+        SourceSyncActivity syncActivity = Robolectric.buildActivity(SourceSyncActivity.class).setup().get();
+        SourceSyncJobListView list = (SourceSyncJobListView) latestDialog().findViewById(R.id.jobs);
+        try {
+            SourceSyncHelper.synchronize(activity, new MediaFile(from, big, false), to, true);
+            SourceSyncHelper.synchronize(activity, new MediaFile(from, small, false), to, false);
+            assertEquals(2, list.getItems().size());
+            list.getAdapter().getView(1, null, list).findViewById(R.id.btn_cancel).performClick();
+            assertEquals(1, SourceSyncHelper.getJobs().size());
+
+            waitFor(() -> ((ProgressBar) list.getAdapter().getView(0, null, list).findViewById(R.id.progress)).getProgress() > 0);
+            list.getAdapter().getView(0, null, list).findViewById(R.id.btn_cancel).performClick();
+        } finally {
+            from.gate.countDown();
+        }
+        waitFor(() -> syncActivity.isFinishing());
+        assertTrue(big.exists());
+        assertFalse(new File(b, small.getName()).exists());
     }
 }

@@ -214,6 +214,8 @@ public class SourceSyncHelper {
 
                                     // The source file is deleted only after readAll returns
                                     // normally. Cancelling or an IOException skips the delete.
+                                    // A network share refuses to delete a file that is open.
+                                    StreamHelper.close(input);
                                     if (job.deleteAfter())
                                         from.delete(job.getFile().getPath());
                                 } catch (IOException e) {
