@@ -5,31 +5,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
-
-import dk.jalvador.medi.preferences.Preferences;
-import dk.jalvador.medi.preferences.external.ExternalConfiguration;
-import dk.jalvador.medi.preferences.external.GeneralDataIO;
-import dk.jalvador.medi.preferences.external.SourceDataIO;
-import dk.jalvador.medi.sources.utils.SourceSyncHelper;
-import dk.jalvador.medi.utils.EpisodeRefresher;
-import dk.jalvador.medi.utils.MediaScanner;
 
 import dk.jalvador.medi.entities.Episode;
 import dk.jalvador.medi.entities.EpisodeInfo;
 import dk.jalvador.medi.entities.EpisodeList;
 import dk.jalvador.medi.entities.Serie;
+import dk.jalvador.medi.preferences.Preferences;
+import dk.jalvador.medi.preferences.external.ExternalConfiguration;
+import dk.jalvador.medi.preferences.external.GeneralDataIO;
+import dk.jalvador.medi.preferences.external.SourceDataIO;
 import dk.jalvador.medi.sources.entities.LocalMediaSource;
+import dk.jalvador.medi.sources.utils.SourceSyncHelper;
+import dk.jalvador.medi.utils.EpisodeRefresher;
+import dk.jalvador.medi.utils.MediaScanner;
 
-import org.robolectric.RuntimeEnvironment;
-
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,16 +40,12 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.Date;
 import java.util.concurrent.Callable;
 
-import android.content.Context;
-import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-
-import org.robolectric.Robolectric;
+import stubs.WebStandIn;
 
 /** Resets the app's static state before each test, and waits for its background tasks. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,8 +57,13 @@ public abstract class MediTestCase {
 
     static final long DAY = 24L * 60 * 60 * 1000;
 
+    /** No test reaches outside this machine: web requests go to a stand-in with no data. */
+    WebStandIn offline;
+
     @Before
     public void resetAppState() throws Exception {
+        offline = new WebStandIn(temp.newFolder("no-web"), 0);
+        offline.useAsProxy();
         set(Preferences.class, "defaultStore", null);
         set(Preferences.class, "episodeStore", null);
         for (String field : new String[] {"loadFailedListener", "general", "sources", "episodes"})
@@ -78,6 +82,11 @@ public abstract class MediTestCase {
         ((Collection<?>) get(SourceSyncHelper.class, "jobsChangedListeners")).clear();
         set(SourceSyncHelper.class, "currentTask", null);
         ((Map<?, ?>) get(Class.forName("dk.jalvador.medi.utils.ChangeLogHelper"), "map")).clear();
+    }
+
+    @After
+    public void stopOffline() throws Exception {
+        offline.stop();
     }
 
     public static Context context() {
@@ -197,11 +206,6 @@ public abstract class MediTestCase {
         assertTrue("no view shows " + text, !found.isEmpty());
         found.get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void dump(View v, String indent) {
-        System.out.println(indent + v.getClass().getName() + " vis=" + v.getVisibility() + " text=" + (v instanceof android.widget.TextView ? ((android.widget.TextView) v).getText() : "") + " cd=" + v.getContentDescription());
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), indent + "  ");
     }
 
     public static List<String> texts(View root) {

@@ -117,9 +117,13 @@ public class SubtitlesTest extends MediTestCase {
         assertEquals("[hearing impaired]", subtitleOf(podnapisiOnly));
         assertEquals(null, subtitleOf(hashed));
 
+        int requests = web.requests.size();
         clickText(activity, "Auto download subs");
         assertEquals(null, latestDialog());
         assertEquals("Downloading all subtitles...", ShadowToast.getTextOfLatestToast());
+        // Log in, search OpenSubtitles, search Podnapisi: then the fetch is done.
+        waitFor(() -> web.requests.size() == requests + 3);
+        settle();
     }
 
     static class Result extends SubtitleResult {
