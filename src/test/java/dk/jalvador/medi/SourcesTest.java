@@ -105,6 +105,20 @@ public class SourcesTest extends MediTestCase {
     }
 
     @Test
+    @Config(qualifiers = "large")
+    public void clickOnLargeScreenShowsTheSourcePane() throws Exception {
+        File a = temp.newFolder("a");
+        addLocalSource(a);
+        MainActivity activity = startMain();
+        navigate(activity, 4);
+        ListView view = ((SourcesListFragment) activity.getSupportFragmentManager().findFragmentByTag("sources")).getListView();
+        view.performItemClick(view.getChildAt(0), 0, 0);
+        settle();
+        assertEquals("[" + a.getPath() + ", Local storage, Paths]", texts(activity.findViewById(R.id.sourceContainer)).toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void longPressDeleteRemovesTheSource() throws Exception {
         addLocalSource(temp.newFolder("a"));
         addLocalSource(temp.newFolder("b"));
