@@ -68,7 +68,7 @@ public class SubtitlesTest extends MediTestCase {
 
     private static String subtitleOf(File video) throws Exception {
         File srt = new File(video.getPath().replaceFirst("\\.mkv$", ".srt"));
-        return srt.exists() ? new String(Files.readAllBytes(srt.toPath()), "UTF-8").trim() : null;
+        return srt.length() > 0 ? new String(Files.readAllBytes(srt.toPath()), "UTF-8").trim() : null;
     }
 
     private static void getSubs(MainActivity activity, MediaFileListView list, File video) throws Exception {

@@ -17,8 +17,7 @@ public class PreferenceStore {
 	}
 
 	public String getString(String key) {
-		Object value = preferences.getAll().get(key);
-		return value == null ? null : value.toString();
+		return preferences.getString(key, null);
 	}
 
 	public boolean getBoolean(String key, boolean defaultValue) {
@@ -29,10 +28,7 @@ public class PreferenceStore {
 	 * The default value is stored as an absent key, so a later default applies again.
 	 */
 	public void setBoolean(String key, boolean value, boolean defaultValue) {
-		if (value == defaultValue)
-			preferences.edit().remove(key).commit();
-		else
-			preferences.edit().putBoolean(key, value).commit();
+		setNullableBoolean(key, value == defaultValue ? null : value);
 	}
 
 	public Boolean getNullableBoolean(String key) {
