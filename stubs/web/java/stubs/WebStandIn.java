@@ -100,9 +100,13 @@ public class WebStandIn {
             }
             byte[] body = in.readNBytes(contentLength);
 
-            // The JVM sends the URL as written, spaces included.
+            // The JVM sends the URL as written; like a real server, a space in it is a bad request.
             String target = requestLine.substring(requestLine.indexOf(' ') + 1, requestLine.lastIndexOf(' '));
             requests.add(target);
+            if (target.contains(" ")) {
+                s.getOutputStream().write("HTTP/1.1 400 Bad Request\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                return;
+            }
             String rest = target.replaceFirst("^http://", "");
             int slash = rest.indexOf('/');
             String host = slash < 0 ? rest : rest.substring(0, slash);

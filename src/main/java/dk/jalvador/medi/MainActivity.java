@@ -75,7 +75,10 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 		case 3: fragment = new FilesFragment(); break;
 		default: fragment = new SourcesFragment();
 		}
-		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
+		// A screen restored with the activity stays, with its own restored state.
+		Fragment shown = getSupportFragmentManager().findFragmentById(android.R.id.content);
+		if (shown == null || shown.getClass() != fragment.getClass())
+			getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
 		return true;
 	}
 

@@ -1,19 +1,23 @@
 package dk.jalvador.medi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import dk.jalvador.medi.gui.fragments.CalendarFragment;
 import dk.jalvador.medi.gui.views.CalendarView;
 import dk.jalvador.medi.utils.DateHelper;
+import dk.jalvador.medi.utils.EpisodeRefresher;
 
 import org.junit.Test;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 public class CalendarTest extends MediTestCase {
 
@@ -56,5 +60,10 @@ public class CalendarTest extends MediTestCase {
         clickText(activity, "Previous");
         clickText(activity, "Previous");
         assertEquals("November 2026", header.getText().toString());
+
+        // Once left, the calendar no longer listens for episode changes.
+        navigate(activity, 0);
+        for (Object listener : (List<?>) get(EpisodeRefresher.class, "listeners"))
+            assertFalse(listener instanceof CalendarFragment);
     }
 }

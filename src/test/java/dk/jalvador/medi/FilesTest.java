@@ -37,6 +37,7 @@ public class FilesTest extends MediTestCase {
         File media = temp.newFolder("media");
         File episode = touch(media, "Show.Name.S01E02.HDTV.grp.mkv");
         File subtitle = touch(media, "Show.Name.S01E02.HDTV.grp.srt");
+        File notes = touch(media, "Show.Name.S01E02.HDTV.grp.notes.txt");
         touch(new File(media, "movies"), "Movie.Title.2010.grp.avi");
         addLocalSource(media);
 
@@ -52,6 +53,7 @@ public class FilesTest extends MediTestCase {
         settle();
         assertFalse(episode.exists());
         assertFalse(subtitle.exists());
+        assertTrue(notes.exists());
         waitFor(() -> list.getItems().size() == 1);
     }
 

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -95,11 +96,15 @@ public abstract class MediTestCase {
 
     /** Starts MainActivity as a user who has run this version before. */
     public static MainActivity startMain() throws Exception {
+        return startMainController().get();
+    }
+
+    public static ActivityController<MainActivity> startMainController() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context()).edit()
                 .putBoolean("is_first_startup", false).putInt("current_version", 26).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
-        return activity;
+        return controller;
     }
 
     public static Fragment navigate(MainActivity activity, int screen) throws Exception {

@@ -51,6 +51,10 @@ public class ParsingRulesTest {
         assertTrue(range.contains(new Episode(2, 6)));
         assertFalse(range.contains(new Episode(2, 7)));
         assertTrue(new Episode(2, 6).contains(range));
+        // The same range is equal, in lists and sets too.
+        assertEquals(new Episode(2, 5, 6), range);
+        assertFalse(range.equals(new Episode(2, 5, 7)));
+        assertTrue(new java.util.HashSet<Episode>(Arrays.asList(new Episode(2, 5))).contains(new Episode(2, 5)));
     }
 
     @Test
@@ -62,6 +66,9 @@ public class ParsingRulesTest {
         assertEquals("Season 1 - Episode 2-3", EpisodeFileInfo.fromFile("Show_Name-S01E02E03.grp.avi").getEpisode().toString());
         assertNull(EpisodeFileInfo.fromFile("Movie.Title.2010.1080p.grp.mkv"));
         assertNull(EpisodeFileInfo.fromFile("S01E02.mkv"));
+        // A year ends the title; the episode number after it still counts.
+        episode = EpisodeFileInfo.fromFile("Show.Name.2010.S01E02.grp.mkv");
+        assertEquals("Show Name - Season 1 - Episode 2", episode.toString());
 
         MovieFileInfo movie = MovieFileInfo.fromFile("Movie.Title.2010.1080p.grp.mkv");
         assertEquals("Movie Title 2010", movie.getTitle());

@@ -198,6 +198,8 @@ public class SambaTest extends MediTestCase {
         try {
             File episode = shared("tv/Show.Name.S01E01.grp.mkv");
             File other = shared("tv/Other.Show.S01E01.grp.mkv");
+            File otherSubtitle = shared("tv/Other.Show.S01E01.grp.srt");
+            File otherNotes = shared("tv/Other.Show.S01E01.grp.notes.txt");
             SambaMediaSource share = source("", "", "/share/tv/");
             ExternalConfiguration.sourceIO().get().add(share);
             android.preference.PreferenceManager.getDefaultSharedPreferences(context()).edit()
@@ -224,6 +226,8 @@ public class SambaTest extends MediTestCase {
             clickDialogButton(latestDialog(), DialogInterface.BUTTON_POSITIVE);
             settle();
             assertFalse(other.exists());
+            assertFalse(otherSubtitle.exists());
+            assertTrue(otherNotes.exists());
             waitFor(() -> files.getItems().size() == 1);
         } finally {
             web.stop();
@@ -236,6 +240,9 @@ public class SambaTest extends MediTestCase {
         shared("a/a1.mkv");
         shared("a/deep/d1.mkv");
         shared("b/b1.mkv");
+        // A folder the guest may not list is skipped; the walk goes on.
+        File locked = shared("locked/l1.mkv").getParentFile();
+        Files.setPosixFilePermissions(locked.toPath(), java.nio.file.attribute.PosixFilePermissions.fromString("rwx------"));
         SmbFileTreeBreadthFirstIterator files = new SmbFileTreeBreadthFirstIterator(new SmbFile("smb://127.0.0.1/share/"));
         List<String> order = new ArrayList<String>();
         while (files.hasNext())

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import dk.jalvador.medi.entities.Serie;
 import dk.jalvador.medi.entities.SerieTrack;
@@ -20,7 +23,11 @@ import dk.jalvador.medi.preferences.external.ExternalConfiguration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.util.List;
@@ -40,15 +47,45 @@ public class SeriesTest extends MediTestCase {
         addSerie("b show", 1, 1, "1x01", -20, "1x02", -10, "1x03", -5, "1x04", 5);
         Serie other = addSerie("A Show", 0, 0, "1x01", 3);
 
-        MainActivity activity = startMain();
+        ActivityController<MainActivity> controller = startMainController();
+        MainActivity activity = controller.get();
         SeriesListFragment list = openList(activity);
         List<String> texts = texts(list.getListView());
         assertEquals("[A Show, Episodes:, 0 ready, 0 available, b show, Episodes:, 1 ready, 1 available]", texts.toString());
 
         list.getListView().performItemClick(list.getListView().getChildAt(0), 0, 0);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SerieActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(other.getId(), intent.getStringExtra("id"));
+        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(SerieActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(other.getId(), started.intent.getStringExtra("id"));
+
+        // Android may recreate the list's activity while the show is open; the show's result
+        // reaches the restored screen before it resumes.
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop().destroy();
+        ActivityController<MainActivity> restored = Robolectric.buildActivity(MainActivity.class)
+                .create(saved).start().restoreInstanceState(saved).postCreate(saved);
+        ReflectionHelpers.callInstanceMethod(Activity.class, restored.get(), "onActivityResult",
+                ClassParameter.from(int.class, started.requestCode), ClassParameter.from(int.class, Activity.RESULT_OK),
+                ClassParameter.from(Intent.class, null));
+        restored.resume().visible();
+        settle();
+        list = (SeriesListFragment) restored.get().getSupportFragmentManager().findFragmentByTag("serieslist");
+        list.getListView().performItemClick(list.getListView().getChildAt(0), 0, 0);
+        assertEquals(other.getId(), shadowOf(restored.get()).getNextStartedActivity().getStringExtra("id"));
+    }
+
+    @Test
+    public void aShowAddedAfterTheWindowWasRecreatedRefreshesThere() throws Exception {
+        startMainController().pause().stop().destroy();
+        MainActivity activity = startMain();
+        ProgressBar progress = (ProgressBar) activity.getWindow().getDecorView()
+                .findViewById(activity.getResources().getIdentifier("progress_horizontal", "id", "android"));
+        assertEquals(0, progress.getProgress());
+
+        addSerie("A Show", 0, 0, "1x01", 3);
+        ExternalConfiguration.generalIO().get().notifySeriesChanged();
+        settle();
+        assertEquals(10000, progress.getProgress());
     }
 
     @Test

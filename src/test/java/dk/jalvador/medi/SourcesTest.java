@@ -30,6 +30,7 @@ import dk.jalvador.medi.utils.MediaScanner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,12 +110,19 @@ public class SourcesTest extends MediTestCase {
     public void clickOnLargeScreenShowsTheSourcePane() throws Exception {
         File a = temp.newFolder("a");
         addLocalSource(a);
-        MainActivity activity = startMain();
-        navigate(activity, 4);
+        ActivityController<MainActivity> controller = startMainController();
+        navigate(controller.get(), 4);
+        clickFirstSourceAndSeeItsPane(controller.get(), a);
+        // Recreated as on rotation: the restored panes still answer.
+        controller.recreate();
+        clickFirstSourceAndSeeItsPane(controller.get(), a);
+    }
+
+    private static void clickFirstSourceAndSeeItsPane(MainActivity activity, File folder) throws Exception {
         ListView view = ((SourcesListFragment) activity.getSupportFragmentManager().findFragmentByTag("sources")).getListView();
         view.performItemClick(view.getChildAt(0), 0, 0);
         settle();
-        assertEquals("[" + a.getPath() + ", Local storage, Paths]", texts(activity.findViewById(R.id.sourceContainer)).toString());
+        assertEquals("[" + folder.getPath() + ", Local storage, Paths]", texts(activity.findViewById(R.id.sourceContainer)).toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -141,6 +149,7 @@ public class SourcesTest extends MediTestCase {
         File a = temp.newFolder("a");
         File b = temp.newFolder("b");
         File episode = touch(a, "Show.Name.S01E02.HDTV.grp.mkv");
+        File subtitle = touch(a, "Show.Name.S01E02.HDTV.grp.srt");
         LocalMediaSource from = addLocalSource(a);
         addLocalSource(b);
         startMain();
@@ -158,9 +167,14 @@ public class SourcesTest extends MediTestCase {
         waitFor(() -> SourceSyncHelper.getJobs().isEmpty() && new File(b, episode.getName()).exists());
         assertTrue(episode.exists());
 
-        // Move, watched in SourceSyncActivity: the queue is held until the list is checked.
-        SourceSyncActivity syncActivity = Robolectric.buildActivity(SourceSyncActivity.class).setup().get();
-        SourceSyncJobListView list = (SourceSyncJobListView) latestDialog().findViewById(R.id.jobs);
+        // Move, watched in SourceSyncActivity (its dialog shows again after leaving and coming
+        // back): the queue is held until the list is checked.
+        ActivityController<SourceSyncActivity> sync = Robolectric.buildActivity(SourceSyncActivity.class).setup();
+        SourceSyncActivity syncActivity = sync.get();
+        AlertDialog syncDialog = latestDialog();
+        sync.pause().resume();
+        assertTrue(syncDialog.isShowing());
+        SourceSyncJobListView list = (SourceSyncJobListView) syncDialog.findViewById(R.id.jobs);
         new File(b, episode.getName()).delete();
         files.getOnItemLongClickListener().onItemLongClick(files, files.getChildAt(0), 0, 0);
         settle();
@@ -176,6 +190,8 @@ public class SourcesTest extends MediTestCase {
         }
         waitFor(() -> syncActivity.isFinishing() && !episode.exists());
         assertTrue(new File(b, episode.getName()).exists());
+        // The subtitle was not copied, so it stays.
+        assertTrue(subtitle.exists());
     }
 
     /** A local source whose reads stop after the first chunk until the gate opens. */

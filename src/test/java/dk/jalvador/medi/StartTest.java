@@ -90,6 +90,16 @@ public class StartTest extends MediTestCase {
     }
 
     @Test
+    public void backOnTheShowAndSourceScreensLeavesTheApp() throws Exception {
+        for (int screen : new int[] {1, 4}) {
+            MainActivity activity = startMain();
+            navigate(activity, screen);
+            activity.onBackPressed();
+            assertTrue(activity.isFinishing());
+        }
+    }
+
+    @Test
     public void preferencesItemOpensThePreferences() throws Exception {
         MainActivity activity = startMain();
         // The options menu as the window builds it (its overflow is a popup).

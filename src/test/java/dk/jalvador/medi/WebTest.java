@@ -56,7 +56,7 @@ public class WebTest extends MediTestCase {
         write(new File(data, "tvrage/Show_Name.txt"), "Show Name", "1x01|" + airdate(-30) + "|Pilot|7.5",
                 "1x02|" + airdate(-20) + "|Second|8.1", "1x03|" + airdate(10) + "|Third|");
         write(new File(data, "tvrage/Show_Name_Returns.txt"), "Show Name Returns (2012)", "1x01|" + airdate(-3) + "|Back|");
-        write(new File(data, "imdb.txt"), "tt0386676|The Office", "tt0290978|The Office Christmas Special");
+        write(new File(data, "imdb.txt"), "tt0386676|The Office", "tt0290978|The Office Christmas Special", "tt0411008|&quot;Lost&quot;");
         web = new WebStandIn(data, 0);
         web.useAsProxy();
     }
@@ -121,6 +121,7 @@ public class WebTest extends MediTestCase {
     public void imdbIdIsTheExactTitleMatch() {
         assertEquals("0386676", ImdbClient.getImdbId("The Office"));
         assertNull(ImdbClient.getImdbId("Office"));
+        assertEquals("0411008", ImdbClient.getImdbId("Lost"));
     }
 
     @Test

@@ -162,9 +162,16 @@ public class Episode implements Comparable<Episode> {
 	
 	@Override
 	public boolean equals(Object value) {
+		// Two ranges are equal only with the same season, start and end.
 		return	value != null && 
 				value instanceof Episode && 
-				this.compareTo((Episode)value)==0;
+				(isMultiEpisode() && ((Episode)value).isMultiEpisode() ? contains((Episode)value) : this.compareTo((Episode)value)==0);
+	}
+	
+	@Override
+	public int hashCode() {
+		// Only season and start, as equals may match a single episode with a range's start.
+		return 31 * seasonNumber + episodeNumber;
 	}
 	
 	@Override

@@ -70,7 +70,7 @@ public class EpisodeFileInfo extends MediaInfo {
 					// Once an episode number is found, later matching parts fall through to the
 					// group check only. A format is therefore recorded only if it comes before the
 					// episode number.
-					if (!finishedParsingTitle && !finishedParsingEpisode && Episode.isEpisodeNumber(split)) {
+					if (!finishedParsingEpisode && Episode.isEpisodeNumber(split)) {
 												
 						if (NumberHelper.isYear(split)) { // a year is not taken as a season/episode number; it ends the title
 							finishedParsingTitle = true;

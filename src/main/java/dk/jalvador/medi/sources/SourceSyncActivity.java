@@ -69,6 +69,7 @@ public class SourceSyncActivity extends SherlockFragmentActivity {
 								}
 							}
 						} catch (Exception e) {
+							e.printStackTrace();
 						}
 					
 					
@@ -102,5 +103,8 @@ public class SourceSyncActivity extends SherlockFragmentActivity {
 	protected void onResume() {
 		Preferences.init(this);
 		super.onResume();
+		// Shown again after onPause dismissed it.
+		if (dialog != null)
+			dialog.show();
 	}
 }

@@ -32,16 +32,22 @@ public class EpisodeRefresher {
 	
 	private static boolean listenerAttached = false;
 
+	/**
+	 * The activity of the latest refresh call. Series changes refresh through it.
+	 */
+	private static SherlockFragmentActivity latestActivity;
+
 
 	/********************************* METHODS **********************************/
 
 	public static void refresh(SherlockFragmentActivity activity) {
 		// Must only have one background task running at once
-		synchronized(refreshing) {
+		synchronized(EpisodeRefresher.class) {
 			// A null activity returns before the flag is set, so it never holds off later
 			// refreshes.
 			if (activity == null)
 				return;
+			latestActivity = activity;
 
 			// The flag is cleared only by the last stage that runs, so a call made during any
 			// stage returns without starting another task.
@@ -109,12 +115,12 @@ public class EpisodeRefresher {
 			ConfigData config = ExternalConfiguration.generalIO().get();
 			
 			// The series listener is registered only once per process. Later series changes call
-			// refresh with the activity held by this first task.
+			// refresh with the activity of the latest refresh call.
 			if (!listenerAttached) {
 				config.addSeriesListener(new CollectionChangedListener<Serie>() {
 					@Override
 					public void onCollectionChanged(Collection<Serie> updatedItems) {
-						refresh(activity);
+						refresh(latestActivity);
 					}
 				});
 						
@@ -139,12 +145,12 @@ public class EpisodeRefresher {
 			notifyEpisodeListChanged(items);
 
 			// Hide progress bar
-			activity.setSupportProgressBarVisibility(false);
+			activity.setSupportProgressBarIndeterminateVisibility(false);
 
 			if (items.size() > 0)
 				new EpisodeListPreFetchTask(activity, items).execute();
 			else
-				synchronized(refreshing) {
+				synchronized(EpisodeRefresher.class) {
 					refreshing = false;
 				}
 		}
@@ -228,7 +234,7 @@ public class EpisodeRefresher {
 			} else {
 				// Just hide progress bar 
 				activity.setSupportProgressBarVisibility(false);
-				synchronized(refreshing) {
+				synchronized(EpisodeRefresher.class) {
 					refreshing = false;
 				}
 				
@@ -285,7 +291,7 @@ public class EpisodeRefresher {
 			notifyEpisodeListChanged(items);
 			// Hide progress bar
 			activity.setSupportProgressBarVisibility(false);
-			synchronized(refreshing) {
+			synchronized(EpisodeRefresher.class) {
 				refreshing = false;
 			}
 			

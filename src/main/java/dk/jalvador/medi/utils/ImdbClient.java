@@ -1,5 +1,6 @@
 package dk.jalvador.medi.utils;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import dk.jalvador.medi.entities.Serie;
@@ -15,7 +16,7 @@ public class ImdbClient {
 	
 	public static String getImdbId(String name) {
 		String result = null;
-		String searchHtml = WebClient.getAsString("http://www.imdb.com/find?s=tt&q=" + name);
+		String searchHtml = WebClient.getAsString("http://www.imdb.com/find?s=tt&q=" + Uri.encode(name));
 		HtmlParser parser = new HtmlParser(searchHtml);
 		int i = 0;
 		// Each hit is an anchor whose attributes contain href="/title/, and i then points at that
@@ -27,7 +28,7 @@ public class ImdbClient {
 				// The link text must equal the name ignoring case, after quote characters and
 				// their entity forms are removed.
 				if (contentText != null && 
-						contentText.replace("&quot", "").replace("&#x22;", "").replace("\"", "").equalsIgnoreCase(name)) {
+						contentText.replace("&quot;", "").replace("&#x22;", "").replace("\"", "").equalsIgnoreCase(name)) {
 					// Keeps only the id digits, so "/title/tt123/" becomes "123".
 					result = href.replace("/title/", "").replace("/", "").replace("tt", "");
 					break;

@@ -63,7 +63,7 @@ public class PropertyBasedInterfaceMarshal implements JsonSerializer<Object>, Js
 		// Uses the runtime class so subclass fields are written too; the result must be a JSON
 		// object to take the key.
 		JsonElement jsonEle = jsonSerializationContext.serialize(object, object.getClass());
-		jsonEle.getAsJsonObject().addProperty(CLASS_META_KEY, object.getClass().getCanonicalName());
+		jsonEle.getAsJsonObject().addProperty(CLASS_META_KEY, object.getClass().getName());
 		return jsonEle;
 	}
 }

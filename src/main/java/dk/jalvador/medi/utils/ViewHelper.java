@@ -34,7 +34,7 @@ public class ViewHelper {
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // One divider fewer than items: 10 items with 2 px dividers add 18, for 498 in total.
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
         listView.requestLayout();   
     }

@@ -84,14 +84,14 @@ public class SiteSerieAdapter extends ArrayAdapter<String> {
         // constraint
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            // The search runs on the filter's worker thread. An empty constraint returns no
-            // results without searching.
+            // The search runs on the filter's worker thread; its map is handed to publishResults,
+            // which swaps the lists on the UI thread. An empty constraint returns no results
+            // without searching.
             FilterResults results = new FilterResults();
             if (constraint != null && constraint.length() != 0) {
-                itemsMap = TvRageClient.search(constraint.toString());
-                items = new ArrayList<String>(itemsMap.values());
-                results.values = items;
-                results.count = items.size();
+                Map<String, String> found = TvRageClient.search(constraint.toString());
+                results.values = found;
+                results.count = found.size();
             } else {
                 synchronized (mLock) {
                     results.values = new ArrayList<String>();
@@ -104,7 +104,12 @@ public class SiteSerieAdapter extends ArrayAdapter<String> {
         // Invoked in the UI thread to publish the filtering results in the user
         // interface
         @Override
+        @SuppressWarnings("unchecked")
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            if (results.values instanceof Map) {
+                itemsMap = (Map<String, String>) results.values;
+                items = new ArrayList<String>(itemsMap.values());
+            }
             // A result of 0 invalidates the dropdown instead of refreshing it.
             if (results.count > 0) {
                 notifyDataSetChanged();

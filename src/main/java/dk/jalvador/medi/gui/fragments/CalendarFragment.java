@@ -80,6 +80,15 @@ public class CalendarFragment extends SherlockFragment implements EpisodeRefresh
   
   
   @Override
+  public void onDestroyView()
+  {
+    // Added with each view, so removed with it.
+    EpisodeRefresher.removeListener(this);
+    super.onDestroyView();
+  }
+  
+  
+  @Override
   public void onAttach(Activity activity)
   {
     super.onAttach(activity);

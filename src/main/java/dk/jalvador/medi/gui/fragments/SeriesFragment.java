@@ -126,8 +126,19 @@ public class SeriesFragment extends SherlockFragment implements SeriesListFragme
 				ft.replace(R.id.serieContainer, serieFragment, "serie");	
 			}
 			
-			ft.addToBackStack(null);
+			// The panes are part of this screen, not a step that back undoes.
+			ft.disallowAddToBackStack();
 			ft.commit();	
+		}
+		else
+		{
+			// Pick up the restored fragments, so clicks and results reach this screen again.
+			FragmentManager mgr = this.getSherlockActivity().getSupportFragmentManager();
+			seriesListFragment = (SeriesListFragment) mgr.findFragmentByTag("serieslist");
+			serieFragment = (SerieFragment) mgr.findFragmentByTag("serie");
+			
+			if (seriesListFragment != null)
+				seriesListFragment.setClickedListener(this);
 		}
 		
 		return v;		

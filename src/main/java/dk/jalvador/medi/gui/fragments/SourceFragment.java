@@ -118,6 +118,13 @@ public class SourceFragment extends SherlockFragment implements EntityChangedLis
     }
 
     @Override
+    public void onDestroy() {
+        if (source != null)
+            source.removeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (mediaListView != null) {
             // position indexes the list view's own items, not the files field, which a running
@@ -253,8 +260,11 @@ public class SourceFragment extends SherlockFragment implements EntityChangedLis
         @Override
         protected Void doInBackground(Void... voids) {
             // This runs on a worker thread. folders is swapped for a fresh copy in one assignment,
-            // and onPostExecute reads it afterwards.
-            folders = new ArrayList<String>(source.getFolders());
+            // and onPostExecute reads it afterwards. The source is read once: setSource may clear
+            // it meanwhile.
+            MediaSource source = SourceFragment.this.source;
+            if (source != null)
+                folders = new ArrayList<String>(source.getFolders());
             return null;
         }
 
@@ -289,7 +299,9 @@ public class SourceFragment extends SherlockFragment implements EntityChangedLis
         protected Void doInBackground(Void... voids) {
             // files is replaced on the worker thread and only shown by refreshView in
             // onPostExecute, back on the UI thread.
-            files = source.getMediaFiles();
+            MediaSource source = SourceFragment.this.source;
+            if (source != null)
+                files = source.getMediaFiles();
             return null;
         }
 

@@ -116,8 +116,16 @@ public class SourcesFragment extends SherlockFragment implements SourcesListFrag
                 ft.replace(R.id.sourceContainer, sourceFragment, "source");
             }
 
-            ft.addToBackStack(null);
+            // The panes are part of this screen, not a step that back undoes.
+            ft.disallowAddToBackStack();
             ft.commit();
+        } else {
+            // Pick up the restored fragments, so clicks reach this screen again.
+            android.support.v4.app.FragmentManager mgr = getSherlockActivity().getSupportFragmentManager();
+            sourcesListFragment = (SourcesListFragment) mgr.findFragmentByTag("sources");
+            sourceFragment = (SourceFragment) mgr.findFragmentByTag("source");
+            if (sourcesListFragment != null)
+                sourcesListFragment.setClickedListener(this);
         }
 
         return v;

@@ -15,7 +15,8 @@ public class ExtendedGridView extends GridView {
 
 	private boolean itemsChanged = false;
 	private GridLayoutChangedListener listener;
-	private int numColumns = 1;
+	// No initializer: GridView's constructor already sets it through setNumColumns.
+	private int numColumns;
 	
 	public ExtendedGridView(Context context) {
 		super(context);

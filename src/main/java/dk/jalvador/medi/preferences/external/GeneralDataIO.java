@@ -105,7 +105,7 @@ public class GeneralDataIO extends ExternalConfiguration<ConfigData>
 	}
 	
 	@Override
-	public void reload()
+	public synchronized void reload()
 	{
 		// Discards unsaved changes in memory.
 		data = null;
@@ -113,7 +113,7 @@ public class GeneralDataIO extends ExternalConfiguration<ConfigData>
 	}
 	
 	@Override
-	public ConfigData get()
+	public synchronized ConfigData get()
 	{
 		// Loading happens on first access; later calls return the cached data.
 		load();

@@ -87,14 +87,14 @@ public class SourceDataIO extends ExternalConfiguration<MediaSourceList> {
 	}
 
 	@Override
-	public void reload() {
+	public synchronized void reload() {
 		// Drops the cached list without saving it.
 		data = null;
 		load();
 	}
 
 	@Override
-	public MediaSourceList get() {
+	public synchronized MediaSourceList get() {
 		load();
 		return data;
 	}

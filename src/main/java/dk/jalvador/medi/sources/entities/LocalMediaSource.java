@@ -98,7 +98,7 @@ public class LocalMediaSource extends MediaSource {
 		if (file.exists())
 			file.delete();
 		
-		// Every file in the parent folder whose path begins with pathNoExt is deleted as well.
+		// Every file in the parent folder whose path without extension is pathNoExt is deleted as well.
 		if (deleteSimilar) {
 			String pathNoExt = PathHelper.getNameWithoutExtension(subPath);
 			if (pathNoExt != null) {
@@ -109,7 +109,7 @@ public class LocalMediaSource extends MediaSource {
 						File[] files = folderFile.listFiles();
 						for (File siblingFile : files) {
 							String path = siblingFile.getPath();
-							if (path.startsWith(pathNoExt)) {
+							if (pathNoExt.equals(PathHelper.getNameWithoutExtension(path))) {
 								siblingFile.delete();
 							}
 						}

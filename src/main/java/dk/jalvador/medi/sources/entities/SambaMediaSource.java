@@ -7,7 +7,6 @@ import dk.jalvador.medi.utils.MediaScanner;
 import dk.jalvador.medi.utils.PathHelper;
 import dk.jalvador.medi.utils.StringHelper;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -50,12 +49,12 @@ public class SambaMediaSource extends NetworkMediaSource {
 				if (pathNoExt != null) {
 					String folderPath = PathHelper.getParentFolder(file.getPath());
 					if (folderPath != null) {
-						File folderFile = new File(folderPath);
+						SmbFile folderFile = new SmbFile(folderPath + "/", auth);
 						if (folderFile != null && folderFile.exists()) {
-							File[] files = folderFile.listFiles();
-							for (File siblingFile : files) {
-								String path = siblingFile.getPath();
-								if (path.startsWith(pathNoExt)) {
+							SmbFile[] files = folderFile.listFiles();
+							for (SmbFile siblingFile : files) {
+								String path = StringHelper.stripPrefix(siblingFile.getPath(), baseUrl);
+								if (pathNoExt.equals(PathHelper.getNameWithoutExtension(path))) {
 									siblingFile.delete();
 								}
 							}

@@ -87,7 +87,13 @@ public class SmbFileTreeBreadthFirstIterator implements Iterator<SmbFile> {
                 // remove(0) takes the oldest pushed directory, so the Stack works as a FIFO queue.
                 // That gives breadth-first order.
                 final SmbFile nextDirectory = this.directories.remove(0);
-                this.currentList = nextDirectory.listFiles();
+                try {
+                    this.currentList = nextDirectory.listFiles();
+                } catch (SmbException e) {
+                    // A directory that can't be listed is skipped; the rest are still walked.
+                    e.printStackTrace();
+                    this.currentList = null;
+                }
                 this.currentIndex = 0;
                 recordFiles(nextDirectory.getPath());
 
@@ -99,7 +105,8 @@ public class SmbFileTreeBreadthFirstIterator implements Iterator<SmbFile> {
             e.printStackTrace();
         }
 
-        // This is permanent: hasNext and next report the end from here on.
+        // This is permanent: hasNext and next report the end from here on. A directory whose
+        // listing fails is skipped above and does not end the walk.
         endOfTree = true;
         return null;
     }

@@ -215,9 +215,10 @@ public class SourceSyncHelper {
                                     // The source file is deleted only after readAll returns
                                     // normally. Cancelling or an IOException skips the delete.
                                     // A network share refuses to delete a file that is open.
+                                    // Only the moved file goes: its subtitles were not copied.
                                     StreamHelper.close(input);
                                     if (job.deleteAfter())
-                                        from.delete(job.getFile().getPath());
+                                        from.delete(job.getFile().getPath(), false);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     continue;
@@ -230,7 +231,8 @@ public class SourceSyncHelper {
                                 break;
                             }
                         }
-
+                        // Also closed when no destination could be opened.
+                        StreamHelper.close(input);
                     }
                     // The job is removed even if no stream could be opened, so a failed job is
                     // dropped, not retried.

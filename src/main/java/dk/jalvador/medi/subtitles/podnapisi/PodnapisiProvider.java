@@ -1,5 +1,7 @@
 package dk.jalvador.medi.subtitles.podnapisi;
 
+import android.net.Uri;
+
 import dk.jalvador.medi.entities.EpisodeFileInfo;
 import dk.jalvador.medi.entities.MediaFile;
 import dk.jalvador.medi.entities.MediaInfo;
@@ -32,9 +34,9 @@ public class PodnapisiProvider implements SubtitlesProvider {
 		}
 		
 		if (info != null) {
-			link += "&sK=" + info.getTitle();
+			link += "&sK=" + Uri.encode(info.getTitle());
 			if (info.getGroup() != null) {
-				link += "&sR=" + info.getGroup();
+				link += "&sR=" + Uri.encode(info.getGroup());
 			}
 		} else return results;
 		
