@@ -108,11 +108,11 @@ public class EpisodeFileInfo extends MediaInfo {
 				
 				if (episodeNumberStr != null && episodeNumberStr.length() > 0) {
 
-					Episode episodeNumber = Episode.fromString(episodeNumberStr);
+					Episode episode = Episode.fromString(episodeNumberStr);
 					
-					if (episodeNumber != null) {
+					if (episode != null) {
 					
-						info = new EpisodeFileInfo(titleSb.toString().trim(), format, episodeNumber, group);
+						info = new EpisodeFileInfo(titleSb.toString().trim(), format, episode, group);
 					}
 				}
 			}

@@ -32,7 +32,7 @@ public class MediaFoldersPreference extends ListPreferenceMultiSelect
 	@Override
 	protected void onPrepareDialogBuilder(AlertDialog.Builder builder)
 	{
-		TreeMap<String, String> TreeMap = new TreeMap<String, String>();
+		TreeMap<String, String> folders = new TreeMap<String, String>();
 		
 
 		// Ignore entries are matched as substrings of the whole path, so "/." skips hidden folders
@@ -44,7 +44,7 @@ public class MediaFoldersPreference extends ListPreferenceMultiSelect
 		File path = new File("/sdcard/");
 		if (path.exists())
 		{
-			addSubfolders("/sdcard/", TreeMap, ignore);
+			addSubfolders("/sdcard/", folders, ignore);
 			// Later scans skip any path containing "/sdcard", so the same storage reached through
 			// /mnt is not listed twice.
 			ignore.add("/sdcard");
@@ -53,29 +53,29 @@ public class MediaFoldersPreference extends ListPreferenceMultiSelect
 		path = new File("/emmc/");
 		if (path.exists())
 		{
-			addSubfolders("/emmc/", TreeMap, ignore);
+			addSubfolders("/emmc/", folders, ignore);
 			ignore.add("/emmc");
 		}
 
 		// Depth 2 lists mount points and their direct subfolders, e.g. /mnt/x and /mnt/x/y.
-		addSubfolders("/Removable/", TreeMap, ignore, 2);
-		addSubfolders("/mnt/", TreeMap, ignore, 2);
+		addSubfolders("/Removable/", folders, ignore, 2);
+		addSubfolders("/mnt/", folders, ignore, 2);
 		
-		setEntries(TreeMap);
+		setEntries(folders);
 
 		super.onPrepareDialogBuilder(builder);
 	}
 	
-	private static void addSubfolders(String path, Map<String, String> TreeMap, List<String> ignore)
+	private static void addSubfolders(String path, Map<String, String> folders, List<String> ignore)
 	{
-		addSubfolders(path, TreeMap, ignore, 1);
+		addSubfolders(path, folders, ignore, 1);
 	}
 
 	/**
 	 * Each folder's path is both key and label. Depth is the number of levels still to list; 0
 	 * lists nothing. Unreadable folders give null from listFiles and are skipped.
 	 */
-	private static void addSubfolders(String path, Map<String, String> TreeMap, List<String> ignore, int depth)
+	private static void addSubfolders(String path, Map<String, String> folders, List<String> ignore, int depth)
 	{
 		if (depth > 0)
 		{
@@ -100,8 +100,8 @@ public class MediaFoldersPreference extends ListPreferenceMultiSelect
 							}
 							if (!contains)
 							{
-								TreeMap.put(subfolder.getPath(), subfolder.getPath());
-								addSubfolders(subfolder.getPath(), TreeMap, ignore, depth - 1);
+								folders.put(subfolder.getPath(), subfolder.getPath());
+								addSubfolders(subfolder.getPath(), folders, ignore, depth - 1);
 							}
 						}
 					}

@@ -26,7 +26,7 @@ public class Preferences {
 	private static final String mediaFolders = "media_folders";
 	private static final String hasRated = "has_rated";
 	private static final String showAutoDownloadTip = "show_auto_download_tip";
-	private static final String hearingIimpairedOptions = "hearing_impaired_options";
+	private static final String hearingImpairedOptions = "hearing_impaired_options";
 	private static final String useExternalStorage = "use_external_storage";
 	private static final String currentVersion = "current_version";
 
@@ -119,7 +119,7 @@ public class Preferences {
 
 	public static HearingImpairedOptions getHearingImpairedOptions() {
 		// An unset value means Allow.
-		Integer value = defaultStore.getInteger(hearingIimpairedOptions);
+		Integer value = defaultStore.getInteger(hearingImpairedOptions);
 		if (value == null)
 			return HearingImpairedOptions.Allow;
 		return HearingImpairedOptions.fromId(value);
@@ -168,8 +168,8 @@ public class Preferences {
 				defaultStore.setInteger(currentVersion, versionCode);
 
 				// No stored version but stored media folders: treat as an upgrade from version 10
-				String string = defaultStore.getString(mediaFolders);
-				if (string != null) {
+				String storedFolders = defaultStore.getString(mediaFolders);
+				if (storedFolders != null) {
 					return 10;
 				}
 			}

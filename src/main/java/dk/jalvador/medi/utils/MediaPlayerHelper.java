@@ -94,19 +94,19 @@ public class MediaPlayerHelper {
 			@Override
 			public void onClick(DialogInterface dialog,int id) {								 
 				if (!file.isSample()) {
-					MediaInfo mediaFile = file.getMediaInfo();
-					if (mediaFile instanceof EpisodeFileInfo) {
-						EpisodeFileInfo espisodeFile = (EpisodeFileInfo)mediaFile;
-						Serie serie = ExternalConfiguration.generalIO().get().getSerieByName(espisodeFile.getTitle());
+					MediaInfo mediaInfo = file.getMediaInfo();
+					if (mediaInfo instanceof EpisodeFileInfo) {
+						EpisodeFileInfo episodeFile = (EpisodeFileInfo)mediaInfo;
+						Serie serie = ExternalConfiguration.generalIO().get().getSerieByName(episodeFile.getTitle());
 						boolean added = false;
 						// An unknown title creates a new series named with each word capitalized.
 						if (serie == null) {
-							serie = new Serie(StringHelper.capitalizeFirstLetters(espisodeFile.getTitle()));
+							serie = new Serie(StringHelper.capitalizeFirstLetters(episodeFile.getTitle()));
 							ExternalConfiguration.generalIO().get().add(serie);						
 							added = true;
 						}
 						SerieTrack track = (SerieTrack) serie.getTracks().get(0);
-						Episode episode = espisodeFile.getEpisode();
+						Episode episode = episodeFile.getEpisode();
 						// The stored episode only moves forward. It is set when the track has no
 						// season or episode yet, or when the watched episode is later.
 						if (track.getSeason() == null || 

@@ -54,10 +54,9 @@ public class SerieListItemAdapter extends ArrayAdapter<SerieListItem> {
 		        
 		        textView = (TextView) v.findViewById(R.id.ready);
 		        if (textView != null) {
-		        	// This local list hides the field. A null list counts as 0, and 0 shows in the
-		        	// negative colour.
-		        	List<MediaFile> items = o.getEpisodesReady();
-		        	int itemCount = items != null ? items.size() : 0;
+		        	// A null list counts as 0, and 0 shows in the negative colour.
+		        	List<MediaFile> readyFiles = o.getEpisodesReady();
+		        	int itemCount = readyFiles != null ? readyFiles.size() : 0;
 		        	
 		        	textView.setText(itemCount + " ready");
 
@@ -69,8 +68,8 @@ public class SerieListItemAdapter extends ArrayAdapter<SerieListItem> {
 		        textView = (TextView) v.findViewById(R.id.available);
 		        if (textView != null) {
 		        	// Aired episodes use the same rule: 0 or null is shown in the negative colour.
-		        	List<EpisodeInfo> items = o.getEpisodesAired();
-		        	int itemCount = items != null ? items.size() : 0; 
+		        	List<EpisodeInfo> airedEpisodes = o.getEpisodesAired();
+		        	int itemCount = airedEpisodes != null ? airedEpisodes.size() : 0; 
 		        	textView.setText(itemCount + " available");
 		        	textView.setTextColor((itemCount > 0) 
 		        		? positive

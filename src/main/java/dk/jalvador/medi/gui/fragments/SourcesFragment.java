@@ -109,8 +109,8 @@ public class SourcesFragment extends SherlockFragment implements SourcesListFrag
 
             // If the current layout has no sourceContainer, no SourceFragment is added, which
             // selects the single-pane path in onMediaSourceItemClicked.
-            View serieContainer = v.findViewById(R.id.sourceContainer);
-            if (serieContainer != null) {
+            View sourceContainer = v.findViewById(R.id.sourceContainer);
+            if (sourceContainer != null) {
                 if (sourceFragment == null)
                     sourceFragment = new SourceFragment();
                 ft.replace(R.id.sourceContainer, sourceFragment, "source");

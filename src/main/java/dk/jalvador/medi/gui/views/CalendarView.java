@@ -116,11 +116,11 @@ public class CalendarView extends LinearLayout implements ExtendedGridView.GridL
 		
 		if(events != null) {
 			// Date.getYear() returns the year minus 1900, so 2024 is compared as 124.
-			int yearWeird = year - 1900;
+			int yearSince1900 = year - 1900;
 			for(CalendarEvent e : events) {
 				// Events with a null date are dropped here, so the per-day loop below can call
 				// getDate() without a check.
-				if(e.getDate() != null && e.getDate().getYear() == yearWeird && e.getDate().getMonth() == month)
+				if(e.getDate() != null && e.getDate().getYear() == yearSince1900 && e.getDate().getMonth() == month)
 					monthEvents.add(e);
 			}
 		}

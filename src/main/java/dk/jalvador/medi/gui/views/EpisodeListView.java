@@ -65,11 +65,11 @@ public class EpisodeListView extends ListView {
 	 * A null or empty collection just clears the list. The list is refilled in place because the
 	 * adapter shares it.
 	 */
-	public void setItems(Collection<EpisodeInfo> files) {
+	public void setItems(Collection<EpisodeInfo> episodes) {
 		items.clear();
 		
-		if(files != null && files.size() > 0) {
-			items.addAll(files);
+		if(episodes != null && episodes.size() > 0) {
+			items.addAll(episodes);
 			Collections.sort(items);
 		}
 		

@@ -73,9 +73,9 @@ public class ExtendedGridView extends GridView {
 	}
 	
 	@Override
-	public void setNumColumns(int _numColumns) {
-		super.setNumColumns(_numColumns);
-		numColumns = _numColumns;
+	public void setNumColumns(int numColumns) {
+		super.setNumColumns(numColumns);
+		this.numColumns = numColumns;
 	}
 	
 	public interface GridLayoutChangedListener {

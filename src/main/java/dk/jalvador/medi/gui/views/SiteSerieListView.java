@@ -60,9 +60,9 @@ public class SiteSerieListView extends ListView {
 	/**
 	 * Clearing first makes this a replace, not an append.
 	 */
-	public void setItems(Collection<Entry<String, String>> files) {
+	public void setItems(Collection<Entry<String, String>> entries) {
 		items.clear();
-		items.addAll(files);
+		items.addAll(entries);
 		adapter.notifyDataSetChanged();
 	}
 

@@ -103,11 +103,11 @@ public abstract class ExternalConfiguration<T>
 		if(file == null)
 			throw new ConfigFailedException();
 		
-		OutputStream is = null;
+		OutputStream os = null;
 		try
 		{
-			is = new FileOutputStream(file);
-			new StreamReader().readAll(content, is);
+			os = new FileOutputStream(file);
+			new StreamReader().readAll(content, os);
 		}
 		catch (IOException e) 
 		{
@@ -123,7 +123,7 @@ public abstract class ExternalConfiguration<T>
 		}
 		finally
 		{
-			StreamHelper.close(is);
+			StreamHelper.close(os);
 		}
 	}
 	

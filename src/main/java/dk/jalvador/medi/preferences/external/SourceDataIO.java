@@ -24,10 +24,7 @@ public class SourceDataIO extends ExternalConfiguration<MediaSourceList> {
 	 */
 	private static MediaSourceList data;
 
-	/**
-	 * Returns the sources file despite its name.
-	 */
-	private File getGeneralDataFile() {
+	private File getSourceDataFile() {
 		return getConfigurationFile(FILE_NAME);
 	}
 
@@ -42,13 +39,13 @@ public class SourceDataIO extends ExternalConfiguration<MediaSourceList> {
 				// store if that fails.
 				if (useExternal == null) {
 					try {
-						text = getConfigContent(getGeneralDataFile());
+						text = getConfigContent(getSourceDataFile());
 					} catch (ExternalConfiguration.ConfigFailedException e) {
 						text = Preferences.getDefaultStore().getFile(FILE_NAME);
 					}
 				} else if (useExternal) {
 					try {
-						text = getConfigContent(getGeneralDataFile());
+						text = getConfigContent(getSourceDataFile());
 					} catch (ExternalConfiguration.ConfigFailedException e) {
 						// Empty list without a save listener, and loadFailed now blocks external
 						// writes.
@@ -134,7 +131,7 @@ public class SourceDataIO extends ExternalConfiguration<MediaSourceList> {
 
 			if (useExternal == null) {
 				try {
-					writeConfigContent(getGeneralDataFile(), text);
+					writeConfigContent(getSourceDataFile(), text);
 					// A successful external write makes external storage the stored choice; a
 					// failure makes the default store the choice.
 					Preferences.setUseExternalStorage(true);
@@ -144,7 +141,7 @@ public class SourceDataIO extends ExternalConfiguration<MediaSourceList> {
 				}
 			} else if (useExternal) {
 				try {
-					writeConfigContent(getGeneralDataFile(), text);
+					writeConfigContent(getSourceDataFile(), text);
 				} catch (ConfigFailedException e) {
 					notifySaveFailed();
 					didSave = false;

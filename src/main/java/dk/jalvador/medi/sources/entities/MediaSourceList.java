@@ -26,11 +26,11 @@ public class MediaSourceList extends CopyOnWriteArrayList<MediaSource> {
 	/**
 	 * A null argument yields an empty list.
 	 */
-	public MediaSourceList(List<MediaSource> episodes) {
+	public MediaSourceList(List<MediaSource> sources) {
 		super();
 		
-		if (episodes != null)
-			addAll(episodes);
+		if (sources != null)
+			addAll(sources);
 	}
 	
 	public void addListener(CollectionChangedListener<MediaSource> listener) {

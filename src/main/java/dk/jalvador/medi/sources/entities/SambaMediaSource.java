@@ -163,7 +163,7 @@ public class SambaMediaSource extends NetworkMediaSource {
 	@Override
 	public List<MediaFile> getMediaFiles() {
 		NtlmPasswordAuthentication auth = getAuth();
-		List<MediaFile> episodeFiles = new ArrayList<MediaFile>();
+		List<MediaFile> mediaFiles = new ArrayList<MediaFile>();
 		
 		if (getPaths() != null) {
 			try {
@@ -180,8 +180,8 @@ public class SambaMediaSource extends NetworkMediaSource {
 							if (MediaScanner.isMediaExtension(PathHelper.getExtension(url))) {
 								String folderPath = file.getParent();
 								boolean hasSubtitles = SubtitleFetcher.hasSubtitles(sambaFiles.getFileList(folderPath), PathHelper.getNameFromPath(url));
-								MediaFile episodeFile = new MediaFile(this, url, hasSubtitles);
-								episodeFiles.add(episodeFile);
+								MediaFile mediaFile = new MediaFile(this, url, hasSubtitles);
+								mediaFiles.add(mediaFile);
 							}
 						} else {
 							// A null from the iterator ends the walk of this folder only.
@@ -194,7 +194,7 @@ public class SambaMediaSource extends NetworkMediaSource {
 			}
 		}
 		
-		return episodeFiles;
+		return mediaFiles;
 	}
 	
 	@Override

@@ -68,7 +68,7 @@ public class SourceSyncHelper {
     /**
      * Starts a task for the current queue without adding a job.
      */
-    public static void test(SherlockFragmentActivity activity) {
+    public static void start(SherlockFragmentActivity activity) {
         if (currentTask == null || currentTask.isFinished()) {
             currentTask = new SourceSyncTask(activity);
             currentTask.execute();
