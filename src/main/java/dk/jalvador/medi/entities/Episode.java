@@ -126,8 +126,7 @@ public class Episode implements Comparable<Episode> {
 					int startEpisodeNumber = Integer.parseInt(splits[0]);
 					int endEpisodeNumber = Integer.parseInt(splits[splits.length-1]);
 					
-					episode = new Episode(seasonNumber, startEpisodeNumber, endEpisodeNumber);
-					return episode;
+					return new Episode(seasonNumber, startEpisodeNumber, endEpisodeNumber);
 				}
 				
 			} else if (episodeStr.length() >= 4) {
@@ -136,8 +135,7 @@ public class Episode implements Comparable<Episode> {
 				int startEpisodeNumber = Integer.parseInt(episodeStr.substring(0,splitIndex));
 				int endEpisodeNumber = Integer.parseInt(episodeStr.substring(splitIndex));
 				
-				episode = new Episode(seasonNumber, startEpisodeNumber, endEpisodeNumber);
-				return episode;				
+				return new Episode(seasonNumber, startEpisodeNumber, endEpisodeNumber);
 			}
 							
 			int episodeNumber = Integer.parseInt(episodeStr);

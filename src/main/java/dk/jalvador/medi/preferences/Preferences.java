@@ -60,8 +60,7 @@ public class Preferences {
 	public static String[] getMediaFolders() {
 		String result = defaultStore.getString(mediaFolders);
 		if (result != null && result.length() > 0) {
-			String[] folders = MediaFoldersPreference.parseStoredValue(result);
-			return folders;
+			return MediaFoldersPreference.parseStoredValue(result);
 		}
 		return null;
 	}
@@ -155,8 +154,7 @@ public class Preferences {
 	 * current code is returned and nothing is stored. Returns null if the package lookup fails.
 	 */
 	public static Integer getPreviousVersion(Context context) {
-		Integer versionCode = null;
-		versionCode = getVersionCode(context);
+		Integer versionCode = getVersionCode(context);
 		if (versionCode != null) {
 			Integer previousVersion = defaultStore.getInteger(currentVersion);
 			if (previousVersion != null) {

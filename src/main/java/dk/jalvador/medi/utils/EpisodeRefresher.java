@@ -217,7 +217,7 @@ public class EpisodeRefresher {
 			if (progress != null && progress.length > 0)
 				setProgress(progress[0]);
 			super.onProgressUpdate(progress);
-		};
+		}
 
 		/**
 		 * When nothing needs the network, this stage ends the refresh: it hides progress, clears
@@ -281,7 +281,7 @@ public class EpisodeRefresher {
 			if (progress != null && progress.length > 0)
 				setProgress(progress[0]);
 			super.onProgressUpdate(progress);
-		};
+		}
 
 		/**
 		 * Final stage: it clears the flag so the next refresh call can start, then saves numbering

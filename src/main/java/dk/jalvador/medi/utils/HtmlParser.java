@@ -120,7 +120,7 @@ public class HtmlParser {
 				}
 				
 				startIndex = index;
-			};
+			}
 		}
 		
 		return -1;

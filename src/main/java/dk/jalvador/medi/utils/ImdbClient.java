@@ -49,7 +49,6 @@ public class ImdbClient {
 	 * Only looks up and stores a missing IMDb id. It always returns null.
 	 */
 	public static Object getEpisodeList(Serie serie) {
-		Object result = null;
 		String imdbID = serie.getImdbId();
 		if (imdbID == null || imdbID.length() <= 0) {
 			imdbID = getImdbId(serie.getName());
@@ -57,7 +56,7 @@ public class ImdbClient {
 				serie.setImdbId(imdbID);
 		}
 		
-		return result;
+		return null;
 	}
 	
 	private class ImdbIdFetchTask extends AsyncTask<Serie, Void, Void> {

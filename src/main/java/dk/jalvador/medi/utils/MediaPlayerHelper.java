@@ -105,7 +105,7 @@ public class MediaPlayerHelper {
 							ExternalConfiguration.generalIO().get().add(serie);						
 							added = true;
 						}
-						SerieTrack track = (SerieTrack) serie.getTracks().get(0);
+						SerieTrack track = serie.getTracks().get(0);
 						Episode episode = episodeFile.getEpisode();
 						// The stored episode only moves forward. It is set when the track has no
 						// season or episode yet, or when the watched episode is later.

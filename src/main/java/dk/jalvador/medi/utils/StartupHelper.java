@@ -90,9 +90,8 @@ public class StartupHelper {
 	        for (int version = actualVersion; version > previousVersion; version--) {
 	        	ChangeLogHelper.ChangeSet changeSet = ChangeLogHelper.getChanges(version);
 	        	if (changeSet != null && changeSet.hasChanges()) {
-	        		// Uses the version number when there is no name; both casts to Object let one
-	        		// append overload take either.
-	        		sb.append("\nChanges in ").append((changeSet.getVersionName() != null) ? (Object) changeSet.getVersionName() : (Object) changeSet.getVersion()).append(":\n");
+	        		// Uses the version number when there is no name.
+	        		sb.append("\nChanges in ").append((changeSet.getVersionName() != null) ? changeSet.getVersionName() : changeSet.getVersion()).append(":\n");
 	        		for (String change : changeSet.getChanges()) {
 		        		sb.append(" * ").append(change).append("\n");
 	        		}

@@ -44,7 +44,7 @@ public class EditNameDialog
         if (name.length() > 0)
         {
           if (listener != null)
-            listener.onNameSelected(tbName.getText().toString());
+            listener.onNameSelected(name);
         }
       }
     });

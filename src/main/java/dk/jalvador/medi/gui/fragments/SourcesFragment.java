@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -100,7 +101,7 @@ public class SourcesFragment extends SherlockFragment implements SourcesListFrag
         // Child fragments are only added on first creation. After a restore the fragment manager
         // re-attaches the ones it saved.
         if (savedInstanceState == null) {
-            android.support.v4.app.FragmentTransaction ft = getSherlockActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction ft = getSherlockActivity().getSupportFragmentManager().beginTransaction();
             if (sourcesListFragment == null) {
                 sourcesListFragment = new SourcesListFragment();
                 sourcesListFragment.setClickedListener(this);
@@ -121,7 +122,7 @@ public class SourcesFragment extends SherlockFragment implements SourcesListFrag
             ft.commit();
         } else {
             // Pick up the restored fragments, so clicks reach this screen again.
-            android.support.v4.app.FragmentManager mgr = getSherlockActivity().getSupportFragmentManager();
+            FragmentManager mgr = getSherlockActivity().getSupportFragmentManager();
             sourcesListFragment = (SourcesListFragment) mgr.findFragmentByTag("sources");
             sourceFragment = (SourceFragment) mgr.findFragmentByTag("source");
             if (sourcesListFragment != null)

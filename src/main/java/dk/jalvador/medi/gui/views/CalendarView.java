@@ -241,9 +241,8 @@ public class CalendarView extends LinearLayout implements ExtendedGridView.GridL
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// A new cell is always inflated. Event rows are added with addView, so reusing a
 			// recycled view would keep the rows of an earlier cell.
-			View v = null;
-			LayoutInflater vi = (LayoutInflater)getContext().getSystemService("layout_inflater");
-			v = vi.inflate(R.layout.calendar_cell, null);
+			LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			View v = vi.inflate(R.layout.calendar_cell, null);
 
 			CalendarCellItem item = items.get(position);
 			

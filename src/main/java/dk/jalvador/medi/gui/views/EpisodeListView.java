@@ -188,7 +188,6 @@ public class EpisodeListView extends ListView {
 
 		@Override
 		public void onDestroyActionMode(ActionMode mode) {
-			return;
 		}
 	}
 }

@@ -63,7 +63,7 @@ public abstract class ExternalConfiguration<T>
 	{
 		File path = getPath();
 		
-		return path == null ? null : new File(getPath(), fileName);
+		return path == null ? null : new File(path, fileName);
 	}
 	
 	protected static String getConfigContent(File file) throws ConfigFailedException

@@ -253,11 +253,9 @@ public class SambaMediaSource extends NetworkMediaSource {
 		String username = StringHelper.nullIfEmpty(getUsername());
 		String password = StringHelper.nullIfEmpty(getPassword());
 		
-		NtlmPasswordAuthentication auth = domain == null && username == null && password == null
+		return domain == null && username == null && password == null
 				? null
 				: new NtlmPasswordAuthentication(domain, username, password);
-		
-		return auth;
 	}
 
 	private String getBaseUrl() {

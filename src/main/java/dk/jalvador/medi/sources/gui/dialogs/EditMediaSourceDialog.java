@@ -76,10 +76,8 @@ public class EditMediaSourceDialog {
                 username.setText(networkSource.getUsername());
 
             final EditText password = (EditText)v.findViewById(R.id.password);
-            if (password != null) {
-                final String secret = networkSource.getPassword();
-                password.setText(secret);
-            }
+            if (password != null)
+                password.setText(networkSource.getPassword());
         }
     }
 
