@@ -91,7 +91,7 @@ public class EpisodeListView extends ListView {
 			// an old row's values are overwritten.
 			View v = convertView;
 			if (v == null) {
-				LayoutInflater vi = (LayoutInflater)getContext().getSystemService("layout_inflater");
+				LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(R.layout.episode_info_item, null);
 			}
 

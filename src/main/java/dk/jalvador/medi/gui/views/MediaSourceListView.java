@@ -78,7 +78,7 @@ public class MediaSourceListView extends ListView {
 			// Views are recycled; the title and type are set again on every bind.
 			View v = convertView;
 			if (v == null) {
-				LayoutInflater vi = (LayoutInflater)getContext().getSystemService("layout_inflater");
+				LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(R.layout.source_item, null);
 			}
 

@@ -210,7 +210,7 @@ public class SourceSyncHelper {
                             final OutputStream output = job.getTo().getOutputStream(aPath + fileName);
                             if (output != null) {
                                 try {
-                                    reader.readAll(input, output, 1024 * 1024, streamListener);
+                                    reader.readAll(input, output, StreamReader.LargeBuffer, streamListener);
 
                                     // The source file is deleted only after readAll returns
                                     // normally. Cancelling or an IOException skips the delete.
